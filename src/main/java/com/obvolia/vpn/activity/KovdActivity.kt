@@ -256,6 +256,7 @@ class KovdActivity : AppCompatActivity() {
         } catch (e: Throwable) {
             runOnUiThread {
                 Toast.makeText(this, "Ошибка: " + (e.message ?: "Проверьте конфиг"), Toast.LENGTH_LONG).show()
+                updateConnectButton()
             }
         } finally {
             runOnUiThread {
@@ -372,10 +373,9 @@ class KovdActivity : AppCompatActivity() {
                 // default time zone, so any zone suffix is ignored. A shorter value makes
                 // substring throw, and the method returns null.
                 val expiry = sdf.parse(dateStr.substring(0, 19)) ?: return null
-                // Integer division truncates toward zero. An expiry 36 h ahead gives 1 day. One
-                // that passed 12 h ago gives 0, so it still reads as "today" until a full day has
-                // passed.
-                val daysLeft = ((expiry.time - Date().time) / (1000L * 60 * 60 * 24)).toInt()
+                // floorDiv rounds toward the past. An expiry 36 h ahead gives 1 day. One that
+                // passed 12 h ago gives -1, so it reads as expired at once.
+                val daysLeft = Math.floorDiv(expiry.time - Date().time, 1000L * 60 * 60 * 24).toInt()
                 when {
                     daysLeft < 0 -> "⚠️ Подписка истекла"
                     daysLeft == 0 -> "⚠️ Истекает сегодня!"
