@@ -90,6 +90,15 @@ class KovdActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, null)
     }
 
+    private fun launchConnected(vararg peers: Int): KovdActivity {
+        ShadowVpnService.setPrepareResult(null)
+        val activity = launch()
+        save(activity, config(*peers), peers.toList())
+        activity.click(R.id.btn_connect)
+        waitFor { activity.text(R.id.btn_connect) == "DISCONNECT" }
+        return activity
+    }
+
     @Test
     fun startShowsDisconnectedScreenAndConnectWithoutTunnelOpensDialog() {
         assertTrue(RuntimeEnvironment.getApplication() is Application)
@@ -115,11 +124,7 @@ class KovdActivityTest {
 
     @Test
     fun savingReplacesTheTunnelAndBringsTheOldOneDown() {
-        ShadowVpnService.setPrepareResult(null)
-        val activity = launch()
-        save(activity, config(2), listOf(2))
-        activity.click(R.id.btn_connect)
-        waitFor { activity.text(R.id.btn_connect) == "DISCONNECT" }
+        val activity = launchConnected(2)
         val old = Application.getTunnelManager().lastUsedTunnel!!
 
         save(activity, config(3, 4), listOf(3, 4))
@@ -160,16 +165,11 @@ class KovdActivityTest {
 
     @Test
     fun connectShowsTimerAndTrafficThenDisconnectResets() {
-        ShadowVpnService.setPrepareResult(null)
         ShadowGoBackend.counters[key(2)] = 1024L * 1024 to 512L
         ShadowGoBackend.counters[key(3)] = 2048L * 1024 to 1024L
-        val activity = launch()
-        save(activity, config(2, 3), listOf(2, 3))
-
-        activity.click(R.id.btn_connect)
+        val activity = launchConnected(2, 3)
         waitFor { activity.text(R.id.tv_tx) == "1.5 KB" }
         assertEquals("3.0 MB", activity.text(R.id.tv_rx))
-        assertEquals("DISCONNECT", activity.text(R.id.btn_connect))
         assertEquals("ПОДКЛЮЧЕНО", activity.text(R.id.tv_status))
         assertTrue(activity.visible(R.id.tv_timer) && activity.visible(R.id.stats_row))
         assertTrue(activity.text(R.id.tv_timer).matches(Regex("\\d{2}:\\d{2}:\\d{2}")))
@@ -201,12 +201,7 @@ class KovdActivityTest {
 
     @Test
     fun newScreenAndRestartShowTheSavedTunnelAndWhetherItRuns() {
-        ShadowVpnService.setPrepareResult(null)
-        val first = launch()
-        save(first, config(2), listOf(2))
-        first.click(R.id.btn_connect)
-        waitFor { first.text(R.id.btn_connect) == "DISCONNECT" }
-
+        launchConnected(2)
         val second = launch()
         waitFor { second.text(R.id.tv_tunnel) == "kovd" && second.text(R.id.btn_connect) == "DISCONNECT" }
         assertEquals("ПОДКЛЮЧЕНО", second.text(R.id.tv_status))
