@@ -14,6 +14,7 @@ import com.wireguard.android.backend.ShadowGoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.crypto.Key
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -34,6 +36,8 @@ class KovdActivityTest {
 
     @Before
     fun clearDeviceCounters() = ShadowGoBackend.counters.clear()
+
+    private lateinit var controller: ActivityController<KovdActivity>
 
     private fun key(seed: Int) = Key.fromBytes(ByteArray(32) { seed.toByte() })
 
@@ -45,7 +49,8 @@ class KovdActivityTest {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(KovdActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(KovdActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(KovdActivity::class.java, intent)
+        return controller.setup().get()
     }
 
     /** Idles the main looper while the engine's IO thread works, until [done] holds. */
@@ -130,6 +135,8 @@ class KovdActivityTest {
         save(activity, config(3, 4), listOf(3, 4))
         assertEquals("kovd", runBlocking { Application.getTunnelManager().getTunnels() }.single().name)
         assertEquals(Tunnel.State.DOWN, old.state)
+        assertEquals("CONNECT", activity.text(R.id.btn_connect))
+        assertTrue(!activity.visible(R.id.tv_timer) && !activity.visible(R.id.stats_row))
         assertEquals(null, Application.getTunnelManager().lastUsedTunnel)
     }
 
@@ -174,11 +181,18 @@ class KovdActivityTest {
         assertTrue(activity.visible(R.id.tv_timer) && activity.visible(R.id.stats_row))
         assertTrue(activity.text(R.id.tv_timer).matches(Regex("\\d{2}:\\d{2}:\\d{2}")))
 
+        // The tunnel stops outside the screen; after a resume, CONNECT brings it up again.
+        runBlocking { Application.getTunnelManager().lastUsedTunnel!!.setStateAsync(Tunnel.State.DOWN) }
+        controller.pause().resume()
+        activity.click(R.id.btn_connect)
+        waitFor { activity.text(R.id.btn_connect) == "DISCONNECT" && activity.text(R.id.tv_tx) == "1.5 KB" }
+
         activity.click(R.id.btn_connect)
         waitFor { activity.text(R.id.btn_connect) == "CONNECT" }
         assertEquals(Tunnel.State.DOWN, Application.getTunnelManager().lastUsedTunnel!!.state)
         assertTrue(!activity.visible(R.id.tv_timer) && !activity.visible(R.id.stats_row))
         assertEquals("0 B", activity.text(R.id.tv_tx))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test

@@ -297,8 +297,9 @@ class KovdActivity : AppCompatActivity() {
                 currentTunnel = tunnel
                 runOnUiThread { tvTunnel.text = tunnel.name }
                 // The flag is re-read from the tunnel on every resume, so a state changed outside
-                // this screen is reflected.
+                // this screen is reflected, and a stopped tunnel's timer and polling stop too.
                 isConnected = tunnel.state == Tunnel.State.UP
+                if (!isConnected) runOnUiThread { stopTimer(); stopStats() }
                 runOnUiThread { updateConnectButton() }
             } else {
                 runOnUiThread {
@@ -397,9 +398,13 @@ class KovdActivity : AppCompatActivity() {
             val manager = Application.getTunnelManager()
             withContext(Dispatchers.Main) {
                 // The app keeps a single tunnel named "kovd". Any earlier one is deleted first, so
-                // saving replaces it rather than adding a second.
+                // saving replaces it rather than adding a second. Deleting brings it down.
                 manager.getTunnels().find { it.name == "kovd" }?.let {
                     withContext(Dispatchers.Main.immediate) { manager.delete(it) }
+                    isConnected = false
+                    stopTimer()
+                    stopStats()
+                    updateConnectButton()
                 }
             }
             val tunnel = withContext(Dispatchers.Main) {
